@@ -1,0 +1,6 @@
+package com.brilalio.resources;
+
+public final class R {
+
+    private R() { }
+}

@@ -1,0 +1,6 @@
+package com.privelin.ngsvgconvert;
+
+public final class R {
+	private R() {
+	}
+}
