@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
+
 /** The Android host's part: resolves intents through the manifest and answers permission requests. */
 final class Host {
     private Host() { }
@@ -48,7 +50,7 @@ final class Host {
         if (granted) {
             shadowOf(activity.getApplication()).grantPermissions(names);
         } else {
-            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
         Intent answer = new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)

@@ -43,8 +43,13 @@ public class NFActivityTest {
         return Host.start(intent).get();
     }
 
+    /** The activity intent that the app started most recently, taken off the host's list. */
+    private Intent firstStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     private void assertStartsUnity(Activity launcher) throws Exception {
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = firstStarted();
         assertEquals("com.brilalio.app.StartUnity", started.getAction());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(NFUnityPlayerActivity.class, Host.resolve(started));
@@ -104,7 +109,7 @@ public class NFActivityTest {
             assertEquals(c[1], shadowOf(dialog).getTitle().toString());
             assertEquals(c[2], message(dialog));
         }
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(firstStarted());
     }
 
     @Test
@@ -165,10 +170,6 @@ public class NFActivityTest {
                 split.invoke(launcher, "TITLE,\"One, two\",  ,"), map);
         assertEquals(1, map.size());
         assertEquals("One, two", map.get("EN"));
-    }
-
-    private Intent firstStarted() {
-        return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
