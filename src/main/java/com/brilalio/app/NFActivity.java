@@ -141,6 +141,8 @@ public class NFActivity extends Activity
        public void onStart() 
        {
           super.onStart();
+          // A fragment that the system recreates (after a rotation) reports to its new host.
+          m_activity = (NFActivity) getActivity();
           // 4919 is the request code; onRequestPermissionsResult ignores any other code.
           requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},4919);
        }
@@ -158,12 +160,12 @@ public class NFActivity extends Activity
           FragmentTransaction ft = fm.beginTransaction();
           ft.remove( this );
           ft.commit();
-          // Only the first result is read, because exactly one permission was requested; an empty
-          // array (a cancelled request) would throw here.
-          if( grantResults[0] != PackageManager.PERMISSION_GRANTED )
+          // Only the first result is read, because exactly one permission was requested; empty
+          // arrays (a cancelled request) ask again.
+          if( grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED )
           {
              // Check if user selected "never ask again"
-             boolean cont = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+             boolean cont = grantResults.length == 0 || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
              // A false rationale after a denial is treated as "never ask again", so the dialog
              // sends the user to the app settings page.
              m_activity.doAskPermissions( !cont );
@@ -243,7 +245,7 @@ public class NFActivity extends Activity
                    try 
                    {
                        // This first tries the named settings component; any failure falls back to
-                       // the generic app-details action without package data.
+                       // the generic app-details action for this package.
                        ComponentName cn = new ComponentName("com.android.settings",
                            "com.android.settings.applications.InstalledAppDetails");
                 
@@ -255,6 +257,7 @@ public class NFActivity extends Activity
                    } catch (Exception e) 
                    {
                        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                       intent.setData(Uri.parse("package:" + m_packageName));
                        startActivityForResult(intent, 0 );
                    }
                 }
@@ -392,10 +395,9 @@ public class NFActivity extends Activity
     
     private void readMiniLoc()
     {
-        try
+        AssetManager am = getAssets();
+        try( BufferedReader reader = new BufferedReader( new InputStreamReader( am.open("minilocalization.csv") ) ) )
         {   
-            AssetManager am = getAssets();
-            BufferedReader reader = new BufferedReader( new InputStreamReader( am.open("minilocalization.csv") ) ) ;
             String locLine = reader.readLine();
             // The -1 limit keeps trailing empty header columns, so the column indices line up with
             // the values.

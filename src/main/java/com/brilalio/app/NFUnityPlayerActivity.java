@@ -82,13 +82,11 @@ public class NFUnityPlayerActivity extends UnityPlayerActivity
 	private int getLeanplumIdImp()
 	{
 		AssetManager assetManager = this.getAssets();
-		InputStream is;
 		// FNV offset basis and prime; an int multiply wraps, which gives the modulo 2^32 the hash
 		// relies on.
 		int FNV_32_PRIME = 0x01000193;
 		int probably_unique_number = 0x811C9DC5;
-		try {
-			is = assetManager.open(leanplumidpath);
+		try (InputStream is = assetManager.open(leanplumidpath)) {
 			byte[] buff = new byte[16384];
 			while (true)
 			{
@@ -137,10 +135,7 @@ public class NFUnityPlayerActivity extends UnityPlayerActivity
 	//read a small file from the assets folder of the project and return
 	//its content as a string, or null if it could not be read.
 	public static String readSmallFileFromAssetsFolder(String srcName) {
-		try {
-			InputStream is;
-			AssetManager assetManager = m_activity.getAssets();
-			is = assetManager.open(srcName);
+		try (InputStream is = m_activity.getAssets().open(srcName)) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buff = new byte[64*1024];
 			while (true)
@@ -149,9 +144,8 @@ public class NFUnityPlayerActivity extends UnityPlayerActivity
 				// A zero or -1 read writes nothing.
 				if(bytesRead > 0)
 					baos.write(buff,0,bytesRead);
-				// Any read shorter than the buffer ends the loop, including the -1 at end of
-				// stream.
-				if(bytesRead < buff.length)
+				// A read may return fewer bytes than the buffer holds; only -1 ends the stream.
+				if(bytesRead == -1)
 					break;
 			}
 			// Bytes are decoded with the platform default charset.
@@ -165,18 +159,15 @@ public class NFUnityPlayerActivity extends UnityPlayerActivity
 	//copy a file from the assets folder of the project to the given
 	//destination path, returning whether the copy succeeded.
 	public static boolean copyFileFromAssetsFolderTo(String srcName, String destName) {
-		try {
-			InputStream is;
-			AssetManager assetManager = m_activity.getAssets();
-			is = assetManager.open(srcName);
-			FileOutputStream fos = new FileOutputStream(destName);
+		try (InputStream is = m_activity.getAssets().open(srcName);
+				FileOutputStream fos = new FileOutputStream(destName)) {
 			byte[] buff = new byte[64*1024];
 			while (true)
 			{
 				int bytesRead = is.read(buff,0,64*1024);
 				if(bytesRead > 0)
 					fos.write(buff,0,bytesRead);
-				if(bytesRead < buff.length)
+				if(bytesRead == -1)
 					break;
 			}
 			fos.close();

@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -127,6 +129,43 @@ public class NFActivityTest {
     }
 
     @Test
+    public void cancelledRequestShowsTheDialogAgain() throws Exception {
+        Activity launcher = launch(Host.launcherIntent());
+        AlertDialog asked = latestDialog();
+        asked.dismiss();
+        Host.idle();
+        // An interrupted request comes back without data, that is with empty result arrays.
+        shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        AlertDialog again = latestDialog();
+        assertTrue(again != asked && again.isShowing());
+        assertEquals(message(asked), message(again));
+    }
+
+    @Test
+    public void requestAnsweredAfterRecreationStartsUnity() throws Exception {
+        ActivityController<Activity> controller = Host.start(Host.launcherIntent());
+        latestDialog().dismiss();
+        Host.idle();
+        Activity recreated = controller.recreate().get();
+        Host.idle();
+        Host.answerPermissionRequest(recreated, true);
+        assertStartsUnity(recreated);
+    }
+
+    /** Installs another app's activity that answers the action, with data of the schemes if given. */
+    private void install(String pkg, String action, String... schemes) {
+        ComponentName activity = new ComponentName(pkg, "Answer");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String scheme : schemes) {
+            filter.addDataScheme(scheme);
+        }
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    @Test
     public void denialAsksAgainAndDenialForGoodLeadsToSettings() throws Exception {
         Activity launcher = launch(Host.launcherIntent());
         AlertDialog asked = latestDialog();
@@ -142,11 +181,15 @@ public class NFActivityTest {
         again.dismiss();
         Host.idle();
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(storage, false);
-        Host.answerPermissionRequest(launcher, false);
+        Intent asking = Host.answerPermissionRequest(launcher, false).intent;
         AlertDialog settings = latestDialog();
         assertEquals("Storage access is off. Open Settings, then Permissions, and allow Storage.",
                 message(settings));
 
+        // As where the named settings component is missing: only the system's own activities answer.
+        install("com.android.settings", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package");
+        install(asking.getPackage(), asking.getAction());
+        shadowOf(app).checkActivities(true);
         settings.dismiss();
         Host.idle();
         // The same dismissal also asks for the permission again.
