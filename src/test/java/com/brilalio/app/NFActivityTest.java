@@ -128,6 +128,14 @@ public class NFActivityTest {
         assertStartsUnity(launcher);
     }
 
+    /** Checks that a new dialog with the same wording as the first is showing, and returns it. */
+    private AlertDialog assertAskedAgain(AlertDialog asked) {
+        AlertDialog again = latestDialog();
+        assertTrue(again != asked && again.isShowing());
+        assertEquals(message(asked), message(again));
+        return again;
+    }
+
     @Test
     public void cancelledRequestShowsTheDialogAgain() throws Exception {
         Activity launcher = launch(Host.launcherIntent());
@@ -137,9 +145,7 @@ public class NFActivityTest {
         // An interrupted request comes back without data, that is with empty result arrays.
         shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, null);
-        AlertDialog again = latestDialog();
-        assertTrue(again != asked && again.isShowing());
-        assertEquals(message(asked), message(again));
+        assertAskedAgain(asked);
     }
 
     @Test
@@ -174,9 +180,7 @@ public class NFActivityTest {
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
         Host.answerPermissionRequest(launcher, false);
-        AlertDialog again = latestDialog();
-        assertTrue(again != asked && again.isShowing());
-        assertEquals(message(asked), message(again));
+        AlertDialog again = assertAskedAgain(asked);
 
         again.dismiss();
         Host.idle();
