@@ -170,7 +170,6 @@ public class NFUnityPlayerActivity extends UnityPlayerActivity
 				if(bytesRead == -1)
 					break;
 			}
-			fos.close();
 			// Returns false if the asset cannot be opened or the destination cannot be written.
 			return true;
 		} catch (Exception e) {
