@@ -283,7 +283,7 @@ public class NFActivity extends Activity
      */
     private void doPermissions()
     {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             doStartUnity();
         }
@@ -497,8 +497,8 @@ public class NFActivity extends Activity
 
                     Intent intent2 = new Intent();
                     intent2.putExtra("ack", "ack");
-                    // -1 is RESULT_OK; "ack" tells the caller its message was handled.
-                    setResult(-1, intent2);
+                    // "ack" tells the caller its message was handled.
+                    setResult(RESULT_OK, intent2);
                     finish();  // kill ourselves
                     return;
                 }
@@ -508,7 +508,7 @@ public class NFActivity extends Activity
                     doLog("NFActivity", "Exit!");
                     Intent intent2 = new Intent();
                     intent2.putExtra("ack", "ack");
-                    setResult(-1, intent2);
+                    setResult(RESULT_OK, intent2);
                     finish();  // kill ourselves
                     exitToHomeScreen();
                     return;

@@ -53,7 +53,7 @@ public class NFLocalNotificationReceiver extends BroadcastReceiver
         SimpleDateFormat sdfDay = new SimpleDateFormat("ddHHmmssSS", Locale.US); // Date/time pattern of desired output date
         String dateString = sdfDay.format(now); // Date is the java.util.Date to be formatted into a date-time string
         long tempLong = Long.parseLong(dateString);
-        int notificationId = (int)(tempLong % 2147483647);
+        int notificationId = (int)(tempLong % Integer.MAX_VALUE);
 
         Intent defaultIntent = new Intent(context, NFActivity.class);
         // The id also serves as the request code, so each notification gets its own PendingIntent;
@@ -78,15 +78,15 @@ public class NFLocalNotificationReceiver extends BroadcastReceiver
         AlarmManager alarmManager =(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // Below API 19 set() is exact; API 19–22 need setExact; API 23+ use
         // setExactAndAllowWhileIdle so the alarm can fire during Doze.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, finalIntent);
         } 
-        else if ((Build.VERSION.SDK_INT >= 19) && (Build.VERSION.SDK_INT < 23))
+        else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M))
         {
             alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, finalIntent);
         } 
-        else if (Build.VERSION.SDK_INT >= 23)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, finalIntent);
         }

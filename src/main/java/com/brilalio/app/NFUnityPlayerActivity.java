@@ -44,7 +44,7 @@ public class NFUnityPlayerActivity extends UnityPlayerActivity
 	private void fixFuckups()
 	{
 		// Only opens the preferences file; nothing is read or written.
-		getSharedPreferences("__ng_fuckup_fixes__", 0);
+		getSharedPreferences("__ng_fuckup_fixes__", MODE_PRIVATE);
 	}
 	
 	

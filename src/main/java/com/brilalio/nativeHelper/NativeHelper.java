@@ -16,7 +16,7 @@ public class NativeHelper {
         final StatFs stats = new StatFs(Environment.getExternalStorageDirectory().getPath());
         final long blockSize, availableBlocks;
         // The long getters exist from API 18; older versions use the int getters.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stats.getBlockSizeLong();
             availableBlocks = stats.getAvailableBlocksLong();
         } else {
