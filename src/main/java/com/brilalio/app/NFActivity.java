@@ -66,14 +66,14 @@ public class NFActivity extends Activity
         ActivityManager am = (ActivityManager)getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 
         String unityName = "";
-        List<ActivityManager.RunningAppProcessInfo> pids = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
 
         // Unity runs in its own process, named "<package>:unityplayer"; only an exact name match
         // counts.
         unityName = getApplicationContext().getPackageName() + ":unityplayer";
-        for (int i = 0; i < pids.size(); i++)  
+        for (int i = 0; i < processes.size(); i++)  
         {     
-           if (unityName.equals(pids.get(i).processName))
+           if (unityName.equals(processes.get(i).processName))
            {
                foundUnity = true;
                break;
@@ -192,10 +192,10 @@ public class NFActivity extends Activity
        else
        {
           FragmentManager fm = this.getFragmentManager();
-          PermissionFragment bubblesFrag = new PermissionFragment();
-          bubblesFrag.SetActivity( this );
+          PermissionFragment permissionFrag = new PermissionFragment();
+          permissionFrag.SetActivity( this );
           FragmentTransaction ft = fm.beginTransaction();
-          ft.add( android.R.id.content, bubblesFrag );
+          ft.add( android.R.id.content, permissionFrag );
           ft.commit();
        }
     }
@@ -223,10 +223,10 @@ public class NFActivity extends Activity
        String body = permissionSettingsDesc.get(code);
 
        final boolean fSettings = isSettingsMenu;
-       String settingsBody = fSettings ? body : errorDesc;
+       String message = fSettings ? body : errorDesc;
        
        new AlertDialog.Builder(this).setTitle(errorTitle)
-       .setMessage( settingsBody ).setOnDismissListener(new DialogInterface.OnDismissListener() 
+       .setMessage( message ).setOnDismissListener(new DialogInterface.OnDismissListener() 
        {
           @Override
           public void onDismiss(DialogInterface dialog) 
@@ -402,9 +402,9 @@ public class NFActivity extends Activity
             // The -1 limit keeps trailing empty header columns, so the column indices line up with
             // the values.
             String[] locHeader = locLine.split(",", -1);
-            int numWork = 0;
+            int numFound = 0;
             // Read until all three permission strings have been found
-            while( numWork < 3 )
+            while( numFound < 3 )
             {
                 locLine = reader.readLine();
                 List<String> values = splitLocLine(locLine);
@@ -412,17 +412,17 @@ public class NFActivity extends Activity
                 if(event.equals("BLACKCOMB_PERMISSION_REQUEST_TITLE"))
                 {
                     readLocLine( locHeader, values, permissionTitle );
-                    ++numWork;
+                    ++numFound;
                 }
                 if(event.equals("BLACKCOMB_PERMISSION_REQUEST_DESC"))
                 {
                     readLocLine( locHeader, values, permissionDesc );
-                    ++numWork;
+                    ++numFound;
                 } 
                 if(event.equals("RHIPERMISSION_MUST_USE_SETTINGS_BODY"))
                 {
                     readLocLine( locHeader, values, permissionSettingsDesc );
-                    ++numWork;
+                    ++numFound;
                 } 
             }
         }

@@ -291,12 +291,9 @@ public class NFUnityPlayerActivity extends UnityPlayerActivity
 		});
 	}
 	
-	/**
-	 * The log text says seconds, but the value is passed on as triggerMillis unchanged.
-	 */
-	public static int sendLocalNotification(long triggerMillis, String title, String body) {
-		doLog("NFUnityPlayerActivity", "send localnotification after " + triggerMillis + " seconds with title: '" + title + "', text: '" + body + "'");
-		return NFLocalNotificationReceiver.Schedule(m_activity, R.drawable.notification_icon, triggerMillis, title, body);
+	public static int sendLocalNotification(long seconds, String title, String body) {
+		doLog("NFUnityPlayerActivity", "send localnotification after " + seconds + " seconds with title: '" + title + "', text: '" + body + "'");
+		return NFLocalNotificationReceiver.Schedule(m_activity, R.drawable.notification_icon, seconds, title, body);
 	}
 
 	@Override protected void onDestroy ()

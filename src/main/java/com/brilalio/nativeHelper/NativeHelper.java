@@ -10,7 +10,7 @@ public class NativeHelper {
         System.loadLibrary("c++_shared");
         System.loadLibrary("rhinativehelpers");
     }
-    public static native void CleanBundles(String apkAbsPath, String archLib, long chainLength);
+    public static native void CleanBundles(String cacheDir, String rspDir, long maxAgeSeconds);
     public static int freeDiskSpaceMB()
     {
         final StatFs stats = new StatFs(Environment.getExternalStorageDirectory().getPath());
