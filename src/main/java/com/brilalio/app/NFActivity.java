@@ -222,8 +222,7 @@ public class NFActivity extends Activity
        // null.
        String body = permissionSettingsDesc.get(code);
 
-       final boolean fSettings = isSettingsMenu;
-       String message = fSettings ? body : errorDesc;
+       String message = isSettingsMenu ? body : errorDesc;
        
        new AlertDialog.Builder(this).setTitle(errorTitle)
        .setMessage( message ).setOnDismissListener(new DialogInterface.OnDismissListener() 
@@ -233,7 +232,7 @@ public class NFActivity extends Activity
           {
              // From the settings variant the permission is checked again on dismiss, in case the
              // user granted it meanwhile.
-             if( fSettings )
+             if( isSettingsMenu )
              {
                 if(havePermission())
                 {
@@ -435,13 +434,10 @@ public class NFActivity extends Activity
     /**
      * Filled by readMiniLoc in onCreate, before any dialog can read them.
      */
-    private Map<String,String> permissionTitle = new HashMap<String,String>()
-    {};
-    private Map<String,String> permissionDesc = new HashMap<String,String>()
-    {};
+    private Map<String,String> permissionTitle = new HashMap<String,String>();
+    private Map<String,String> permissionDesc = new HashMap<String,String>();
 
-    private Map<String,String> permissionSettingsDesc = new HashMap<String,String>()
-    {};
+    private Map<String,String> permissionSettingsDesc = new HashMap<String,String>();
     
     ////////////////////////////////////
     // End Localization Handling

@@ -52,8 +52,7 @@ public class NFLocalNotificationReceiver extends BroadcastReceiver
         // format tick collide, and the second overwrites the first.
         SimpleDateFormat sdfDay = new SimpleDateFormat("ddHHmmssSS", Locale.US); // Date/time pattern of desired output date
         String dateString = sdfDay.format(now); // Date is the java.util.Date to be formatted into a date-time string
-        long tempLong = Long.parseLong(dateString);
-        int notificationId = (int)(tempLong % Integer.MAX_VALUE);
+        int notificationId = (int)(Long.parseLong(dateString) % Integer.MAX_VALUE);
 
         Intent defaultIntent = new Intent(context, NFActivity.class);
         // The id also serves as the request code, so each notification gets its own PendingIntent;

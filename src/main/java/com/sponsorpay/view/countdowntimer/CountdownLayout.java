@@ -110,6 +110,6 @@ public final class CountdownLayout extends SPDrawableLayout {
       final long seconds = totalSeconds % TimeUnit.MINUTES.toSeconds(1);
       return String.format(Locale.ENGLISH, "%d:%02d", minutes, seconds);
     }
-    return Long.valueOf(totalSeconds).toString();
+    return Long.toString(totalSeconds);
   }
 }
